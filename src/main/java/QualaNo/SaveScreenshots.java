@@ -35,12 +35,12 @@ public class SaveScreenshots extends TestBase {
 		
 			URL url = null;
 			try {
-				url = new URL("http://10.244.7.52/api/v1/result"+resultid+"/artifacts");
+				url = new URL(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts");
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			
-			File files = new File("ReportGenerator\\"+reportFolder+"\\Screenshots");
+			File files = new File("ReportGenerator/"+reportFolder+"/Screenshots");
 			// The folder has to exist before any file is written into it; an existing folder is
 			// fine.
 			files.mkdirs();
@@ -60,9 +60,9 @@ public class SaveScreenshots extends TestBase {
 			    		{
 			    			continue;
 			    		}
-			    		File imgfile = new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+imgname);
+			    		File imgfile = new File("ReportGenerator/"+reportFolder+"/Screenshots/"+imgname);
 			    		
-			    		URL images = new URL("http://10.244.7.52/api/v1/result"+resultid+"/artifacts/"+imgname);
+			    		URL images = new URL(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts/"+imgname);
 			    		InputStream inputimg = images.openStream();
 			            OutputStream outputimg = new FileOutputStream(imgfile);
 			            // Copies in 2048-byte chunks. A read may return fewer bytes than the
@@ -89,9 +89,9 @@ public class SaveScreenshots extends TestBase {
 public static void getvdeo() throws IOException
 	{
 		
-		File videofile = new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\video"+j+".webm");
+		File videofile = new File("ReportGenerator/"+reportFolder+"/Screenshots/video"+j+".webm");
 		
-		URL video = new URL("http://10.244.7.52/api/v1/result"+resultid+"/artifacts/video.webm");
+		URL video = new URL(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts/video.webm");
 		InputStream input = video.openStream();
         OutputStream output = new FileOutputStream(videofile);
 		byte[] bytes = new byte[2048];

@@ -26,7 +26,7 @@ public class testreport3 extends TestBase{
 		HttpResponse response1 = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpClient httpClient1 = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("http://10.244.7.52/api/v1/jobs"+job_id+"/results");
+		HttpGet httpGet = new HttpGet(getPropertyValue("server")+"/api/v1/jobs"+job_id+"/results");
 		httpGet.setHeader("Content-Type", "application/json");
 		try {
 			response = httpClient.execute(httpGet);
@@ -51,7 +51,7 @@ public class testreport3 extends TestBase{
 				
 				 test = extent.startTest(testname_value);
 				 
-					HttpGet httpGet1 = new HttpGet("http://10.244.7.52/api/v1/result"+resultid+"/artifacts/stdout.log");
+					HttpGet httpGet1 = new HttpGet(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts/stdout.log");
 					httpGet1.setHeader("Content-Type", "application/json");
 					response1 = httpClient1.execute(httpGet1);
 					HttpEntity responseEntity1 = response1.getEntity();
@@ -71,19 +71,19 @@ public class testreport3 extends TestBase{
 	        		// "screenshot" without " :" throws.
 	        		if(hk.substring(34, hk.length()).contains("Pass/ ")){
 	        			if(hk.substring(34, hk.length()).contains("screenshot")){
-	        				test.log(LogStatus.PASS,hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        				test.log(LogStatus.PASS,hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.PASS, hk.substring(34, hk.length()).replaceFirst("Pass/ ",""), "");
 	        			}
 	        		}else if(hk.substring(34, hk.length()).contains("Fail/ ")){
 	        			if(hk.substring(34, hk.length()).contains("screenshot")){
-	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ",""), "");
 	        			}
 	        		}else if(hk.substring(34, hk.length()).contains("Info/ ")){
 	        			if(hk.substring(34, hk.length()).contains("screenshot")){
-	        				test.log(LogStatus.INFO,hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        				test.log(LogStatus.INFO,hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.INFO, hk.substring(34, hk.length()).replaceFirst("Info/ ",""), "");
 	        			}
@@ -92,7 +92,7 @@ public class testreport3 extends TestBase{
 				}
 					
 					// The index i must equal the counter getvdeo used for this same result.
-					test.log(LogStatus.INFO,"Execution Recording below: "+test.addScreencast(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\video"+i+".webm").getAbsolutePath()));
+					test.log(LogStatus.INFO,"Execution Recording below: "+test.addScreencast(new File("ReportGenerator/"+reportFolder+"/Screenshots/video"+i+".webm").getAbsolutePath()));
 					
 				extent.endTest(test);
 			}

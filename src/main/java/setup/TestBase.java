@@ -132,7 +132,7 @@ public class TestBase {
 			}
 			driver.manage().timeouts().implicitlyWait(20, TimeUnit.SECONDS);
 			driver.manage().timeouts().pageLoadTimeout(60, TimeUnit.SECONDS);
-			driver.get("http://10.244.7.52/app/#/automated");
+			driver.get(getPropertyValue("server")+"/app/#/automated");
 			// The timeout argument is in seconds here, so the wait in runTest can block for up to
 			// 5000 seconds.
 			wait = new WebDriverWait(driver,5000);
@@ -238,16 +238,16 @@ public class TestBase {
 	}
 	
 	/**
-	 * Sends the commit, the test list and a fixed "roku" remote, regardless of the remote_control
-	 * property. Returns job_uid, or "" if the request or parsing fails.
+	 * Sends the commit, the test list and the remote_control property. Returns job_uid, or "" if
+	 * the request or parsing fails.
 	 */
-	public static String clickRun() throws JSONException
+	public static String clickRun() throws JSONException, IOException
 	{
 		String jobid = "";
 		JSONObject object = new JSONObject();
 		object.put("test_pack_revision", commitSha);
 		object.put("test_cases", TestRunner.testname);
-		object.put("remote_control", "roku");
+		object.put("remote_control", getPropertyValue("remote_control"));
 		StringEntity params=null;
 		try 
 		{
@@ -261,7 +261,7 @@ public class TestBase {
 		HttpResponse response = null;
 		HttpResponse response1 = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://10.244.7.52/api/v1/run_tests");
+		HttpPost httpPost = new HttpPost(getPropertyValue("server")+"/api/v1/run_tests");
 		httpPost.setHeader("Content-Type", "application/json");
 		httpPost.setEntity(params);
 		try {
