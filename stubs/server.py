@@ -110,6 +110,10 @@ class StandIn:
 
 def handler(stand_in):
     class Handler(BaseHTTPRequestHandler):
+        def log_message(self, *args):
+            if not self.path.startswith("/api/v1/running"):  # the page asks that every second
+                super().log_message(*args)
+
         def send(self, status, body, kind="application/json"):
             if not isinstance(body, bytes):
                 body = (json.dumps(body, indent=1) if kind == "application/json" else body).encode()

@@ -63,7 +63,7 @@ public class JobsTest {
 		}
 		standIn = new ProcessBuilder("python3", System.getProperty("basedir") + "/stubs/server.py", "--port", "" + port,
 				"--repo", "pack.git", "--recordings", "recordings", "--remote-control", "apple-tv", "--seconds", "1")
-				.inheritIO().start();
+				.redirectErrorStream(true).redirectOutput(new File("stand-in.log")).start();
 		write("data.properties", "browser=htmlunit\nproject=master\nremote_control=apple-tv\nserver=http://127.0.0.1:" + port + "\n");
 		for (int i = 0; i < 50; i++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
