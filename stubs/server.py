@@ -79,7 +79,8 @@ class StandIn:
         remote = body.get("remote_control")
         if not revision or self.git("cat-file", "-e", revision + "^{commit}").returncode != 0:
             return 400, {"error": "unknown test pack revision: %s" % revision}
-        missing = [case for case in cases if case not in self.test_cases()]
+        offered = self.test_cases()
+        missing = [case for case in cases if case not in offered]
         if not cases or missing:
             return 400, {"error": "no recording for test cases: %s" % missing}
         if remote not in self.args.remote_control:
