@@ -63,8 +63,8 @@ public class SaveScreenshots extends TestBase {
 			    		File imgfile = new File("ReportGenerator/"+reportFolder+"/Screenshots/"+imgname);
 			    		
 			    		URL images = new URL(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts/"+imgname);
-			    		InputStream inputimg = images.openStream();
-			            OutputStream outputimg = new FileOutputStream(imgfile);
+			    		try (InputStream inputimg = images.openStream();
+			            OutputStream outputimg = new FileOutputStream(imgfile)) {
 			            // Copies in 2048-byte chunks. A read may return fewer bytes than the
 			            // buffer holds, so only the first length bytes are written; -1 marks the
 			            // end.
@@ -73,8 +73,7 @@ public class SaveScreenshots extends TestBase {
 			            while ((length = inputimg.read(b)) != -1) {
 			                outputimg.write(b, 0, length);
 			            }
-			            inputimg.close();
-			            outputimg.close();
+			            }
 			    		
 			    	}
 			    }
@@ -82,6 +81,7 @@ public class SaveScreenshots extends TestBase {
 				e2.printStackTrace();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				throw e2;
 			}
 			
 	}
@@ -92,14 +92,14 @@ public static void getvdeo() throws IOException
 		File videofile = new File("ReportGenerator/"+reportFolder+"/Screenshots/video"+j+".webm");
 		
 		URL video = new URL(getPropertyValue("server")+"/api/v1/result"+resultid+"/artifacts/video.webm");
-		InputStream input = video.openStream();
-        OutputStream output = new FileOutputStream(videofile);
+		try (InputStream input = video.openStream();
+        OutputStream output = new FileOutputStream(videofile)) {
 		byte[] bytes = new byte[2048];
         int length;
         while ((length = input.read(bytes)) != -1) {
             output.write(bytes, 0, length);
         }
-		output.close();
+		}
 		// Reached only after a complete copy. If the download throws, j stays put, and later video
 		// numbers no longer match the result index.
 		j++;

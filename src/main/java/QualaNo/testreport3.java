@@ -56,11 +56,14 @@ public class testreport3 extends TestBase{
 					response1 = httpClient1.execute(httpGet1);
 					HttpEntity responseEntity1 = response1.getEntity();
 					String logfile = EntityUtils.toString(responseEntity1);
-					// Every line is assumed to carry a fixed 34-character prefix. A shorter line
-					// throws, which is caught below and ends the whole results loop.
+					// Every line is assumed to carry a fixed 34-character prefix. A shorter line, such
+					// as a blank one, holds no message and is skipped.
 					String[] temp = logfile.split("\n");
 					for(String hk:temp){
 	        		
+	        		if(hk.length() < 34){
+	        			continue;
+	        		}
 	        		// the message starts after the first 34 characters of each log line
 	        		extent.setTestRunnerOutput(hk.substring(34, hk.length()));
 	        		
@@ -68,21 +71,21 @@ public class testreport3 extends TestBase{
 	        		// runner output. With "screenshot :", the text before it is the message and
 	        		// the text after it is the file name. For example, "Pass/ Home shown
 	        		// screenshot :home.png" logs "Home shown" with home.png. A line containing
-	        		// "screenshot" without " :" throws.
+	        		// "screenshot" without " :" is logged whole, like a line without "screenshot".
 	        		if(hk.substring(34, hk.length()).contains("Pass/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot")){
+	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
 	        				test.log(LogStatus.PASS,hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.PASS, hk.substring(34, hk.length()).replaceFirst("Pass/ ",""), "");
 	        			}
 	        		}else if(hk.substring(34, hk.length()).contains("Fail/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot")){
+	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
 	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ",""), "");
 	        			}
 	        		}else if(hk.substring(34, hk.length()).contains("Info/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot")){
+	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
 	        				test.log(LogStatus.INFO,hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
 	        				test.log(LogStatus.INFO, hk.substring(34, hk.length()).replaceFirst("Info/ ",""), "");
@@ -101,6 +104,10 @@ public class testreport3 extends TestBase{
 			
 		} catch (Exception e) {
 			System.out.println(e);
+			// Ends the test started for this result, if any, and hands the failure to runTest,
+			// which logs it in the report.
+			extent.endTest(test);
+			throw new IOException(e);
 		}
 	}
 	

@@ -238,8 +238,8 @@ public class TestBase {
 	}
 	
 	/**
-	 * Sends the commit, the test list and the remote_control property. Returns job_uid, or "" if
-	 * the request or parsing fails.
+	 * Sends the commit, the test list and the remote_control property. Returns job_uid; a failed
+	 * request, or a reply without job_uid, throws to runTest, which logs it in the report.
 	 */
 	public static String clickRun() throws JSONException, IOException
 	{
@@ -273,6 +273,7 @@ public class TestBase {
 			System.out.println(jobid);
 		} catch (Exception e1) {
 			System.out.println(e1);
+			throw new IOException(e1);
 		}
 		return jobid;
 	}

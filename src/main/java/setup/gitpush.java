@@ -18,7 +18,7 @@ public class gitpush {
 	public static void pushtoRemote() throws IOException, NoFilepatternException, GitAPIException{
 
 		
-			Git git = Git.open(new File("Stbt-Project"));
+		try (Git git = Git.open(new File("Stbt-Project"))) {
 			for (String untracked : git.status().call().getUntracked()){
 				System.out.println("Untracked Files are : "+untracked);
 			}
@@ -48,6 +48,6 @@ public class gitpush {
 			}
 			
 			System.out.println("Changes committed to Remote Git Server");
-		
+		}
 	}
 }

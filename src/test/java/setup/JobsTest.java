@@ -48,11 +48,12 @@ public class JobsTest {
 		Git.init().setBare(true).setInitialBranch("master").setDirectory(new File("pack.git")).call().close();
 		Git.cloneRepository().setURI(new File("pack.git").toURI().toString()).setDirectory(new File("Stbt-Project")).call().close();
 		write("Stbt-Project/tests/home.py", "press('KEY_HOME')\n");
-		write("recordings/a/stdout.log", PREFIX + "Pass/ shown screenshot :imageToSave-a.png\n" + PREFIX + "Pass/ plain pass\n"
+		write("recordings/a/stdout.log", PREFIX + "Pass/ shown screenshot :imageToSave-a.png\n" + PREFIX + "Pass/ plain pass\n\n" + PREFIX + "Pass/ took screenshot\n"
 				+ PREFIX + "Fail/ broken screenshot :imageToSave-a.png\n" + PREFIX + "Fail/ plain fail\n"
 				+ PREFIX + "Info/ look screenshot :imageToSave-a.png\n" + PREFIX + "Info/ plain info\n" + PREFIX + "runner only\n");
 		write("recordings/a/imageToSave-a.png", "png");
 		write("recordings/b/stdout.log", PREFIX + "Pass/ b done\n");
+		write("recordings/no_video/stdout.log", PREFIX + "Pass/ started\n");
 		for (String name : new String[] { "a", "b" })
 			write("recordings/" + name + "/video.webm", "webm");
 		Files.copy(new File(System.getProperty("basedir"), "extent-config.xml").toPath(), new File("extent-config.xml").toPath(),
@@ -131,6 +132,7 @@ public class JobsTest {
 	public void logLinesBecomeStepsByTheirMarks() {
 		assertStep(report, "pass", "shown", true);
 		assertStep(report, "pass", "plain pass", false);
+		assertStep(report, "pass", "took screenshot", false);
 		assertStep(report, "fail", "broken", true);
 		assertStep(report, "fail", "plain fail", false);
 		assertStep(report, "info", "look", true);
@@ -140,9 +142,11 @@ public class JobsTest {
 	}
 
 	@Test
-	public void unknownTestCaseIsReportedAsError() throws Exception {
+	public void failuresAreReportedAsErrors() throws Exception {
 		String report = runWith("not_recorded");
 		assertTrue(report.contains("test-name'>STBT-Test <"), report);
 		assertTrue(report.matches("(?s).*status error'.*Exception org.openqa.selenium.NoSuchElementException.*"), report);
+		report = runWith("no_video");
+		assertTrue(report.matches("(?s).*status error'.*Exception java.io.IOException: java.io.FileNotFoundException.*"), report);
 	}
 }
