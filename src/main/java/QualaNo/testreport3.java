@@ -31,10 +31,10 @@ public class testreport3 extends TestBase{
 		try {
 			response = httpClient.execute(httpGet);
 			HttpEntity responseEntity = response.getEntity();
-			String jobid = EntityUtils.toString(responseEntity);
+			String resultsBody = EntityUtils.toString(responseEntity);
 			// The body must be a JSON array with one object per result, each holding test_case and
 			// result_id.
-			JSONArray resultJson = new JSONArray(jobid);
+			JSONArray resultJson = new JSONArray(resultsBody);
 			System.out.println("resultJson======"+resultJson.length());
 			
 			
@@ -58,37 +58,37 @@ public class testreport3 extends TestBase{
 					String logfile = EntityUtils.toString(responseEntity1);
 					// Every line is assumed to carry a fixed 34-character prefix. A shorter line, such
 					// as a blank one, holds no message and is skipped.
-					String[] temp = logfile.split("\n");
-					for(String hk:temp){
+					String[] lines = logfile.split("\n");
+					for(String line:lines){
 	        		
-	        		if(hk.length() < 34){
+	        		if(line.length() < 34){
 	        			continue;
 	        		}
 	        		// the message starts after the first 34 characters of each log line
-	        		extent.setTestRunnerOutput(hk.substring(34, hk.length()));
+	        		extent.setTestRunnerOutput(line.substring(34, line.length()));
 	        		
 	        		// Checked in the order Pass, Fail, Info; a line matching none goes only to
 	        		// runner output. With "screenshot :", the text before it is the message and
 	        		// the text after it is the file name. For example, "Pass/ Home shown
 	        		// screenshot :home.png" logs "Home shown" with home.png. A line containing
 	        		// "screenshot" without " :" is logged whole, like a line without "screenshot".
-	        		if(hk.substring(34, hk.length()).contains("Pass/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
-	        				test.log(LogStatus.PASS,hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        		if(line.substring(34, line.length()).contains("Pass/ ")){
+	        			if(line.substring(34, line.length()).contains("screenshot :")){
+	        				test.log(LogStatus.PASS,line.substring(34, line.length()).replaceFirst("Pass/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34, line.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
-	        				test.log(LogStatus.PASS, hk.substring(34, hk.length()).replaceFirst("Pass/ ",""), "");
+	        				test.log(LogStatus.PASS, line.substring(34, line.length()).replaceFirst("Pass/ ",""), "");
 	        			}
-	        		}else if(hk.substring(34, hk.length()).contains("Fail/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
-	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        		}else if(line.substring(34, line.length()).contains("Fail/ ")){
+	        			if(line.substring(34, line.length()).contains("screenshot :")){
+	        				test.log(LogStatus.FAIL, line.substring(34, line.length()).replaceFirst("Fail/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34, line.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
-	        				test.log(LogStatus.FAIL, hk.substring(34, hk.length()).replaceFirst("Fail/ ",""), "");
+	        				test.log(LogStatus.FAIL, line.substring(34, line.length()).replaceFirst("Fail/ ",""), "");
 	        			}
-	        		}else if(hk.substring(34, hk.length()).contains("Info/ ")){
-	        			if(hk.substring(34, hk.length()).contains("screenshot :")){
-	        				test.log(LogStatus.INFO,hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+hk.substring(34, hk.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
+	        		}else if(line.substring(34, line.length()).contains("Info/ ")){
+	        			if(line.substring(34, line.length()).contains("screenshot :")){
+	        				test.log(LogStatus.INFO,line.substring(34, line.length()).replaceFirst("Info/ ","").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34, line.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
 	        			}else{
-	        				test.log(LogStatus.INFO, hk.substring(34, hk.length()).replaceFirst("Info/ ",""), "");
+	        				test.log(LogStatus.INFO, line.substring(34, line.length()).replaceFirst("Info/ ",""), "");
 	        			}
 	        		}
 	        		
