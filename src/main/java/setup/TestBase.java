@@ -152,8 +152,8 @@ public class TestBase {
 			String jobid = "";
 		driver.findElement(By.xpath("//select[@id='branch-selector']/option[contains(@label,'"+getPropertyValue("project")+"')]")).click();
 		Thread.sleep(3000);
-		Select StatusDrpdwn = new Select(driver.findElement(By.xpath("//select[@id='branch-selector']")));
-		String branch = StatusDrpdwn.getFirstSelectedOption().getText();
+		Select branchDrpdwn = new Select(driver.findElement(By.xpath("//select[@id='branch-selector']")));
+		String branch = branchDrpdwn.getFirstSelectedOption().getText();
 		
 		// option text is "<project> (<commit>)"
 		commitSha = branch.replace(getPropertyValue("project")+" (", "").replace(")", "");
@@ -162,12 +162,12 @@ public class TestBase {
 	
 		Select testname = new Select(driver.findElement(By.name("tests")));
 
-		for(String gh : TestRunner.testname)
+		for(String testcase : TestRunner.testname)
 		{
-			System.out.println("testname-----"+gh);
+			System.out.println("testname-----"+testcase);
 			// On this multi-select list, each call adds to the selection without clearing earlier
 			// picks.
-			testname.selectByValue(gh);
+			testname.selectByValue(testcase);
 		}
 		
 		extent.setTestRunnerOutput("Testcase names selected");
