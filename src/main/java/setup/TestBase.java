@@ -259,7 +259,6 @@ public class TestBase {
 		}
 
 		HttpResponse response = null;
-		HttpResponse response1 = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(getPropertyValue("server")+"/api/v1/run_tests");
 		httpPost.setHeader("Content-Type", "application/json");
